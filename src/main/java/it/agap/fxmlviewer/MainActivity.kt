@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
             val context = LocalContext.current
 
             LaunchedEffect(Unit) {
-                updateViewModel.checkForUpdate(showAnyway = false)
+                updateViewModel.checkForUpdate(force = false)
             }
             
             val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
