@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs and jars that Ivy retrieved, then makes R classes with aapt (run by pom.xml).
+# Run by pom.xml: unpacks the libraries that Ivy retrieved and makes R with aapt.
 set -eu
 cd target; mkdir -p aar classes pub/values gen
 pkgs=() res=()

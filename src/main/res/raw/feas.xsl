@@ -1,5 +1,5 @@
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
-<xsl:template match="/"><html><body style="font-family:sans-serif">
+<xsl:template match="/"><html><body>
 <xsl:for-each select="(//DatiGeneraliDocumento)[1]">
 <h2><xsl:value-of select="concat(TipoDocumento,' n. ',Numero,' del ',Data)"/></h2>
 <p>Fornitore: <xsl:apply-templates select="//CedentePrestatore//Anagrafica"/></p>

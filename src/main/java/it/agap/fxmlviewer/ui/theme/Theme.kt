@@ -17,8 +17,8 @@ fun FXMLViewerTheme(darkTheme: Boolean, dynamicColor: Boolean, content: @Composa
         dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> LocalContext.current.let {
             if (darkTheme) dynamicDarkColorScheme(it) else dynamicLightColorScheme(it)
         }
-        darkTheme -> darkColorScheme(primary = colorResource(R.color.purple_200), secondary = colorResource(R.color.teal_200))
-        else -> lightColorScheme(primary = colorResource(R.color.purple_500), secondary = colorResource(R.color.teal_700))
+        darkTheme -> darkColorScheme(primary = colorResource(R.color.purple_200))
+        else -> lightColorScheme(primary = colorResource(R.color.purple_500))
     }
     MaterialTheme(colorScheme = colorScheme, content = content)
 }
