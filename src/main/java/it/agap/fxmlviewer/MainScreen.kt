@@ -131,7 +131,6 @@ fun MainContent(
     val updateInfo by updates.updateInfo.collectAsState()
     val noUpdateNotice by updates.noUpdateNotice.collectAsState()
     val checkInProgress by updates.checkInProgress.collectAsState()
-    val log by LogRepository.entries.collectAsState()
     val drawer = rememberDrawerState(DrawerValue.Closed)
     var webView by remember { mutableStateOf<WebView?>(null) }
     var dialog by remember { mutableStateOf<Int?>(null) }
@@ -198,9 +197,11 @@ fun MainContent(
 
     val close = { dialog = null }
     when (dialog) {
-        R.string.menu_show_log -> TextDialog(R.string.dialog_log_title,
-            log.joinToString("\n").ifEmpty { stringResource(R.string.dialog_log_empty) },
-            close, other = R.string.btn_clear, onOther = LogRepository::clear)
+        R.string.menu_show_log -> {
+            val log by LogRepository.entries.collectAsState()
+            TextDialog(R.string.dialog_log_title, log.joinToString("\n").ifEmpty { stringResource(R.string.dialog_log_empty) },
+                close, other = R.string.btn_clear, onOther = LogRepository::clear)
+        }
         R.string.menu_info -> TextDialog(R.string.header_info, listOf(
             stringResource(R.string.info_version, UpdateHelper.getAppVersion(context)),
             stringResource(R.string.info_copyright), stringResource(R.string.info_description)).joinToString("\n"), close)
