@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.InputStream
+import javax.xml.XMLConstants
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.stream.StreamResult
 import javax.xml.transform.stream.StreamSource
@@ -47,6 +48,7 @@ fun XML2HTML(context: Context, xmlUri: Uri, xslResId: Int): String? {
         addlog("Avvio trasformazione XSL (ID: $xslResId)...")
         xslInputStream = context.resources.openRawResource(xslResId)
         val factory = TransformerFactory.newInstance()
+        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true)
         val transformer = factory.newTransformer(StreamSource(xslInputStream))
 
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
