@@ -20,6 +20,7 @@ import it.agap.fxmlviewer.ui.theme.FXMLViewerTheme
 
 class MainActivity : ComponentActivity() {
     private lateinit var updateViewModel: UpdateViewModel
+    private var newIntent by mutableStateOf<Intent?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         WebView.enableSlowWholeDocumentDraw()
@@ -49,7 +50,7 @@ class MainActivity : ComponentActivity() {
                 ) 
             }
 
-            val intent = intent
+            val intent = newIntent ?: intent
             LaunchedEffect(intent) {
                 launchIntentHandler(this@MainActivity, context, scope, selectedXslIndex)
             }
@@ -72,6 +73,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        newIntent = intent
     }
 
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,6 +66,8 @@ class MainActivityTest {
 
     @Test fun viewIntentShowsInvoice() {
         launch(invoice()).waitShown("Rossi Srl", "122.00 EUR", "Consulenza")
+        launch().onActivity { getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, invoice())) }
+            .waitShown("Rossi Srl")
     }
 
     @Test fun fileThatIsNotXmlShowsError() {
@@ -104,7 +107,7 @@ class MainActivityTest {
     }
 
     @Test fun saveWritesPdfAndOpensIt() {
-        // On a phone the Download folder lies in external storage; Robolectric keeps them apart
+        // Download lies in external storage, as on a phone
         ShadowEnvironment.setExternalStorageDirectory(getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS).parentFile!!.toPath())
         launch(invoice()).waitShown("Rossi Srl")
         click(R.string.btn_save)
