@@ -20,7 +20,7 @@ private const val TIMEOUT_MS = 3000
 
 object UpdateHelper {
 
-    fun runUpdateCheck(context: android.content.Context, force: Boolean = false): VersionInfo? {
+    fun runUpdateCheck(context: Context, force: Boolean = false): VersionInfo? {
         addlog("Controllo aggiornamenti in corso...")
         // Unless forced, only about one call in ten checks; skipped calls return null like "no
         // update"
@@ -37,7 +37,7 @@ object UpdateHelper {
         }
     }
 
-    fun getAppVersion(context: android.content.Context): String {
+    fun getAppVersion(context: Context): String {
         return try {
             // A missing versionName or a failed lookup gives "0.0.0", so any site version above
             // zero counts as newer
@@ -47,7 +47,7 @@ object UpdateHelper {
         }
     }
 
-    fun openDownloadPage(context: android.content.Context) {
+    fun openDownloadPage(context: Context) {
         addlog("Apertura pagina download...")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(DOWNLOAD_URL)).apply {
             // Needed when context is not an Activity, since starting an activity from one requires
