@@ -67,8 +67,7 @@ object UpdateHelper {
                 // A redirect is not followed, so it ends up as a non-200 response and yields null
                 instanceFollowRedirects = false
             }.run {
-                val responseCode = this.responseCode
-                if (responseCode != 200) {
+                if (responseCode != HttpsURLConnection.HTTP_OK) {
                     addlog("UpdateHelper: risposta HTTP $responseCode per $url")
                     return null
                 }
