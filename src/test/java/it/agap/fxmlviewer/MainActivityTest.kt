@@ -151,6 +151,7 @@ class MainActivityTest {
         try {
             launch()
             fun check(shown: String) {
+                waitText(text(R.string.menu_check_update))
                 drawer(text(R.string.menu_check_update))
                 waitText(shown)
             }
